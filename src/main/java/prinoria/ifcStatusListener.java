@@ -1,0 +1,6 @@
+package prinoria;
+
+public interface ifcStatusListener
+{
+	void StatusUpdate(int status);
+}
