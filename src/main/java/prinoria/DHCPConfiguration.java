@@ -65,7 +65,7 @@ public class DHCPConfiguration {
 
 	public Vector PXEQuickList;
 
-	public DHCPQueue requestQueue;
+	public MessageQueue requestQueue;
 
 	public boolean Jareva;
 
@@ -74,14 +74,14 @@ public class DHCPConfiguration {
 	/**
 	 * this is a log file queue
 	 */
-	public DHCPQueue LogQueue;
+	public MessageQueue LogQueue;
 
 	/**
 	 * this is a threaded log file writer
 	 */
 	public DHCPLogThread LogThread;
 
-	public DHCPBlockedList BlockedList;
+	public BlockList BlockedList;
 
 	public String SMName;
 

@@ -13,7 +13,7 @@ public class DHCPLogFile {
 	 * This is a queue that we write log entries to, to be written to disk
 	 * asynchronously by another thread.
 	 */
-	private static DHCPQueue queue = null;
+	private static MessageQueue queue = null;
 
 	public static boolean enabled;
 
@@ -23,7 +23,7 @@ public class DHCPLogFile {
 	 * @param recQueue
 	 *            the queue to use
 	 */
-	static void setQueue(DHCPQueue recQueue) {
+	static void setQueue(MessageQueue recQueue) {
 		queue = recQueue;
 	}
 

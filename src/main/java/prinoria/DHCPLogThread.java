@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 public class DHCPLogThread extends Thread {
 
 	
-	private DHCPQueue queue;
+	private MessageQueue queue;
 	
 	/**
 	 * This is a boolean flag we use to tell the thread to close after it emptys
@@ -60,7 +60,7 @@ public class DHCPLogThread extends Thread {
 	 * @param SourceDir
 	 *            The source directory we are writing the logs to
 	 */
-	public DHCPLogThread(DHCPQueue LogQueue, String SourceDir) {
+	public DHCPLogThread(MessageQueue LogQueue, String SourceDir) {
 		closeRequested = false;
 		finished = false;
 		queue = LogQueue;

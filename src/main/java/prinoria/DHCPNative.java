@@ -5,7 +5,7 @@ public class DHCPNative
     public native int NativePing(int ipAddress);
     private static boolean useShellPing;
     private String hostAddress;
-    public static int ERROR = -1;
+    public static final int ERROR = -1;
     public static int FOUND_ADDRESS = 0;
 
     static

@@ -399,7 +399,7 @@ byte[] chaddr = new byte[16];
     public byte[] ConvertStringIP2Bytes(String stringIP)
     {
 	byte[] result = new byte[4];
-	StringTokenizer tok = new StringTokenizer(stringIP, "");
+	StringTokenizer tok = new StringTokenizer(stringIP, ".");
 	for (int x=0; x < 4; x++)
 	{
 	    String s = tok.nextToken();

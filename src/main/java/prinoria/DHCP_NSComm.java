@@ -76,6 +76,16 @@ public class DHCP_NSComm extends Thread {
     public void stopIt()
     {
         stopRequested = true;
+        // Closing the listening socket wakes the thread blocked in accept()
+        try
+        {
+            if(serverSocket != null)
+                serverSocket.close();
+        }
+        catch(Exception e)
+        {
+            DHCPLogFile.writeLog(configuration.Dir, "DHCP_NSComm close: " + e);
+        }
     }
 
     public void run()
