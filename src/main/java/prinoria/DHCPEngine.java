@@ -174,9 +174,7 @@ public class DHCPEngine extends Thread {
 		if (record != null) {
 			granted = Arrays.equals(wanted, record.IPaddr);
 		} else {
-			granted = item != null && Scope.matchMac(mac, item.getMacAddress())
-					&& ((item.getType() == IPItem.OFFERED && !Scope.OfferExpired(item.getTime()))
-					|| (item.getType() == IPItem.LEASED && !Scope.LeaseExpired(item.getTime())));
+			granted = item != null && Scope.matchMac(mac, item.getMacAddress()) && Scope.isHeld(item);
 		}
 		if (!granted) {
 			send(queued, DHCPNAK, null, scope, null);

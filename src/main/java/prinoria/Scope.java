@@ -86,16 +86,23 @@ public class Scope {
 		IPItem free = null;
 		for (Enumeration e = items.elements(); e.hasMoreElements();) {
 			IPItem item = (IPItem) e.nextElement();
-			if (item.getType() != IPItem.UNUSED && item.getType() != IPItem.BAD && matchMac(mac, item.getMacAddress())) {
+			if (isHeld(item) && matchMac(mac, item.getMacAddress())) {
 				return item;
 			}
-			if (free == null && (item.getType() == IPItem.UNUSED
-					|| (item.getType() == IPItem.OFFERED && OfferExpired(item.getTime()))
-					|| (item.getType() == IPItem.LEASED && LeaseExpired(item.getTime())))) {
+			if (free == null && item.getType() != IPItem.BAD && !isHeld(item)) {
 				free = item;
 			}
 		}
 		return free;
+	}
+
+	/**
+	 * @return true while the address is offered or leased, and that has not
+	 *         expired
+	 */
+	public static boolean isHeld(IPItem item) {
+		return (item.getType() == IPItem.OFFERED && !OfferExpired(item.getTime()))
+				|| (item.getType() == IPItem.LEASED && !LeaseExpired(item.getTime()));
 	}
 
 	/**

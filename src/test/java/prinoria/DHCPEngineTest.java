@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -116,12 +117,18 @@ public class DHCPEngineTest {
 		DatagramSocket client = new DatagramSocket(DHCPEngine.CLIENT_PORT);
 		try {
 			client.setBroadcast(true);
-			client.setSoTimeout(5000);
+			client.setSoTimeout(1000);
 			byte[] discover = message(DISCOVER, 7, null).toBytes();
-			client.send(new DatagramPacket(discover, discover.length,
-					InetAddress.getByName("255.255.255.255"), DHCPEngine.SERVER_PORT));
 			DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
-			client.receive(packet);
+			// sent again, as a client does, until the engine's socket is open
+			for (int i = 0; packet.getLength() == 1500 && i < 5; i++) {
+				client.send(new DatagramPacket(discover, discover.length,
+						InetAddress.getByName("255.255.255.255"), DHCPEngine.SERVER_PORT));
+				try {
+					client.receive(packet);
+				} catch (SocketTimeoutException e) {
+				}
+			}
 			DHCPMessage offer = new DHCPMessage("");
 			offer.parse(packet.getData());
 			assertEquals(OFFER, offer.getOption(53)[0]);
