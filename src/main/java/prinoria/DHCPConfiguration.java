@@ -317,10 +317,10 @@ public class DHCPConfiguration {
 		try {
 			File f = new File(Dir + OSName + configFileSuffix);
 			BufferedWriter out = new BufferedWriter(new FileWriter(f));
-			String LogStr = null;
+			String LogStr = "";
 
 			// write out the ip's of the server
-			for (int i = 0; i < this.ipAddresses.length; i++) {
+			for (int i = 0; this.ipAddresses != null && i < this.ipAddresses.length; i++) {
 				out.write(Scope.decodeIP(this.ipAddresses[i].getAddress())
 						+ "");
 				LogStr += Scope.decodeIP(this.ipAddresses[i].getAddress())

@@ -17,7 +17,7 @@ public class DHCPLogThread extends Thread {
 	 * This is a boolean flag we use to tell the thread to close after it emptys
 	 * the queue
 	 */
-	private boolean closeRequested;
+	private volatile boolean closeRequested;
 
 
 	/**

@@ -28,7 +28,7 @@ byte[] chaddr = new byte[16];
 	return (FindRecordByDHCPMac(chaddr));
     }
 
-    public String getMac(String IPaddr)
+    public synchronized String getMac(String IPaddr)
     {
 	DHCPReservedRecord r=null;
 	boolean found = false;
@@ -377,7 +377,7 @@ byte[] chaddr = new byte[16];
 
 	byte[] mbytes = new byte[16];
 
-	
+	mac = mac.toUpperCase();
 	   
 	mbytes[0] = parseHexByte(mac.substring(0,2).getBytes());
 	mbytes[1] = parseHexByte(mac.substring(3,5).getBytes());
@@ -415,7 +415,8 @@ byte[] chaddr = new byte[16];
      */
    public void CheckForDiscoverMsgsWaiting(byte[] mac)
     {
-	Enumeration enumeration = configuration.PXEQuickList.elements();
+	// a copy, so that removing a message skips none of the others
+	Enumeration enumeration = ((Vector) configuration.PXEQuickList.clone()).elements();
 	boolean done = false;
 	while (!done)
 	{

@@ -70,10 +70,13 @@ public class DHCPSendJarevaMsg {
 				try {
 					int maxSize = 8192;
 					char[] cbuf = new char[maxSize];
-					read.read(cbuf);
+					// the reply ends when the server ends the connection
+					StringBuffer tmp = new StringBuffer();
+					for (int count = read.read(cbuf); count != -1; count = read.read(cbuf))
+						tmp.append(cbuf, 0, count);
 					DHCPLogFile.writeLog(dhcpConfig.Dir, decodeString(""));
-					String tmp = new String(cbuf);
-					newMsg     = tmp.trim();
+					if (tmp.length() > 0)
+						newMsg = tmp.toString().trim();
 					errorAttempt = 0;
 					DHCPLogFile.writeLog(dhcpConfig.Dir, decodeString(""));
 					break;

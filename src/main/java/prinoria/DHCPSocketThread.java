@@ -11,7 +11,7 @@ class DHCPSocketThread extends Thread
 	InetAddress address;
 	MessageQueue sendQueue;
 	MessageQueue receiveQueue;
-	boolean closed = false;
+	volatile boolean closed = false;
 	int port;
 
 	public DHCPSocketThread(InetAddress address, MessageQueue receiveQueue, int port, String logName) throws SocketException

@@ -38,7 +38,7 @@ public class DHCP_NSComm extends Thread {
     private static final String ACTION_NAME_LIST = "";
     private static final String ACTION_NAME_LICENSE = "";
     private static final String ELEMENT_STATUS = "";
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private char[] buffer = new char[16384];
     private Document document;
     private BufferedReader reader;
@@ -118,7 +118,7 @@ public class DHCP_NSComm extends Thread {
 
         stopRequested = false;
 
-        // A general failure ends the thread; a socket failure keeps serving
+        // A failed request or socket ends only that client's connection
         while(scanSocket & (!stopRequested))
         {
             try
@@ -141,6 +141,7 @@ public class DHCP_NSComm extends Thread {
                         {
                             document = saxBuilder.build(new BufferedReader(new StringReader(msg)));
                             element = document.getRootElement();
+                            typeOfAction = 0;
                             cmd = element.getChildTextTrim(decode(""), namespace);
                             if(cmd != null)
                             {
@@ -440,7 +441,20 @@ public class DHCP_NSComm extends Thread {
                     catch(Exception e2)
                     {
                         DHCPLogFile.writeLog(configuration.Dir, decode("") + e2);
-                        scanSocket = false;
+                        scanSocket = true;
+                    }
+                    finally
+                    {
+                        // Whatever the request did, its connection ends here
+                        try
+                        {
+                            if(clientSocket != null)
+                                clientSocket.close();
+                        }
+                        catch(Exception e4)
+                        {
+                            DHCPLogFile.writeLog(configuration.Dir, "DHCP_NSComm close: " + e4);
+                        }
                     }
                 }
             }

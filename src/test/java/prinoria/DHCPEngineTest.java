@@ -100,9 +100,11 @@ public class DHCPEngineTest {
 		String mac = "00:AA:BB:CC:DD:02";
 		DHCPMessage discover = macMessage(DISCOVER, mac);
 		discover.setOption(60, "PXEClient:Arch:00000".getBytes());
+		// sent again, as a client does: both are held and both handed back
+		submit(discover);
 		submit(discover);
 		assertNull(reply());
-		assertEquals(1, config.PXEQuickList.size());
+		assertEquals(2, config.PXEQuickList.size());
 
 		assertEquals(0, config.ReservedList.add("10.77.0.0", "255.255.255.0", "TAG2", mac, "10.77.0.51",
 				null, "boot/pxelinux.0", null, null));

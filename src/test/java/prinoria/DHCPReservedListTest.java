@@ -31,5 +31,11 @@ public class DHCPReservedListTest {
 		assertEquals("TAG1", list.FindRecordByDHCPMac(chaddr).serviceTag);
 		assertEquals(0, list.remove(null, "00:11:22:AA:BB:CC"));
 		assertNull(list.FindRecordByDHCPMac(chaddr));
+
+		// a MAC in lowercase hex is the same MAC
+		assertEquals(0, list.add("10.0.0.0", "255.0.0.0", "TAG3", "00:11:22:aa:bb:cc", "10.0.0.8", null, "b", null, null));
+		assertEquals("TAG3", list.FindRecordByDHCPMac(chaddr).serviceTag);
+		assertEquals(0, list.remove(null, "00:11:22:aa:bb:cc"));
+		assertNull(list.FindRecordByDHCPMac(chaddr));
 	}
 }
