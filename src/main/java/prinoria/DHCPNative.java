@@ -13,7 +13,7 @@ public class DHCPNative
 
         String name = System.getProperty(decodeString(""));
 
-        char c = (char) 0;
+        char c = 0;
 
 
          int j = name.indexOf(decodeString(""));

@@ -12,13 +12,13 @@ class ServerStatusListener implements ifcStatusListener
 	public synchronized void StatusUpdate(int status)
 	{
 		if (status == DHCPEngine.EXISTING_DHCP) {
-			this.server.MakeLogEntry((String)null, 12601, (String)null, (String)null, (String)null, (String)null, (String)null, false);
+			this.server.MakeLogEntry(null, 12601, null, null, null, null, null, false);
 		} else if (status == DHCPEngine.SOCKET_ERROR) {
-			this.server.MakeLogEntry((String)null, 12602, (String)null, (String)null, (String)null, (String)null, (String)null, false);
+			this.server.MakeLogEntry(null, 12602, null, null, null, null, null, false);
 		} else if (status == DHCPEngine.STARTING) {
-			this.server.MakeLogEntry((String)null, 12603, (String)null, (String)null, (String)null, (String)null, (String)null, true);
+			this.server.MakeLogEntry(null, 12603, null, null, null, null, null, true);
 		} else if (status == DHCPEngine.UNKNOWN_ERROR) {
-			this.server.MakeLogEntry((String)null, 12600, (String)null, (String)null, (String)null, (String)null, (String)null, false);
+			this.server.MakeLogEntry(null, 12600, null, null, null, null, null, false);
 		}
 
 	}
