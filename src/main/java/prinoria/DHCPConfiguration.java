@@ -179,10 +179,10 @@ public class DHCPConfiguration {
 			fline = in.readLine();
 			while ((fline != null) && (!fline.equals(""))
 					&& (!fline.equals(decodeString("")))) {
-				byte[] ip = new byte[4];
-				byte[] nm = new byte[4];
-				byte[] gw = new byte[4];
-				byte[] dns = new byte[4];
+				byte[] ipStart = new byte[4];
+				byte[] ipEnd = new byte[4];
+				byte[] subnet = new byte[4];
+				byte[] gateway = new byte[4];
 
 				// read in scope name
 				fline = fline.trim();
@@ -191,27 +191,27 @@ public class DHCPConfiguration {
 				// read in new entry ip
 				fline = in.readLine();
 				if ((fline != null) && (!fline.equals(""))) {
-					ip = Scope.StringIpToByteIp(fline);
+					ipStart = Scope.StringIpToByteIp(fline);
 				}
 				fline = in.readLine();
 				if ((fline != null) && (!fline.equals(""))) {
-					nm = Scope.StringIpToByteIp(fline);
+					ipEnd = Scope.StringIpToByteIp(fline);
 				}
 				fline = in.readLine();
 				if ((fline != null) && (!fline.equals(""))) {
-					gw = Scope.StringIpToByteIp(fline);
+					subnet = Scope.StringIpToByteIp(fline);
 				}
 				fline = in.readLine();
 				if ((fline != null) && (!fline.equals(""))) {
-					dns = Scope.StringIpToByteIp(fline);
+					gateway = Scope.StringIpToByteIp(fline);
 				}
 
 				// add it into a scope and add that to the vector
 				DHCPLogFile.writeLog(Dir,
-						decodeString("") + Name + "" + Scope.decodeIP(ip)
-								+ "" + Scope.decodeIP(nm) + "" 
-								+ Scope.decodeIP(gw) + "" + Scope.decodeIP(dns));
-				Scopes.addElement(new Scope(ip, nm, gw, dns, Name, Dir));
+						decodeString("") + Name + "" + Scope.decodeIP(ipStart)
+								+ "" + Scope.decodeIP(ipEnd) + "" 
+								+ Scope.decodeIP(subnet) + "" + Scope.decodeIP(gateway));
+				Scopes.addElement(new Scope(ipStart, ipEnd, subnet, gateway, Name, Dir));
 				fline = in.readLine();
 			}
 
@@ -232,9 +232,9 @@ public class DHCPConfiguration {
 				String Netmask = null;
 				String Router = null;
 				String ServiceTag = null;
-				String option135 = null;
-				String bootfile = null;
 				String tftpserver = null;
+				String bootfile = null;
+				String option135 = null;
 
 				try {
 					ServiceTag = st.nextToken().trim();
@@ -267,9 +267,9 @@ public class DHCPConfiguration {
 					Router = "";
 				}
 				try {
-					option135 = st.nextToken().trim();
+					tftpserver = st.nextToken().trim();
 				} catch (NoSuchElementException nE) {
-					option135 = "";
+					tftpserver = "";
 				}
 				try {
 					bootfile = st.nextToken().trim();
@@ -277,20 +277,20 @@ public class DHCPConfiguration {
 					bootfile = "";
 				}
 				try {
-					tftpserver = st.nextToken().trim();
+					option135 = st.nextToken().trim();
 				} catch (NoSuchElementException nE) {
-					tftpserver = "";
+					option135 = "";
 				}
 
 				// log it and add it
 				DHCPLogFile.writeLog(Dir, decodeString("") + Subnet + decodeString("")
 						+ MacAddr + decodeString("") + ServiceTag + decodeString("")
 						+ IPaddr + decodeString("") + Router + decodeString("")
-						+ bootfile + decodeString("") + option135 + decodeString("")
-						+ tftpserver);
+						+ bootfile + decodeString("") + tftpserver + decodeString("")
+						+ option135);
 
 				ReservedList.add(Subnet, Netmask, ServiceTag, MacAddr, IPaddr,
-						Router, bootfile, option135, tftpserver);
+						Router, bootfile, tftpserver, option135);
 
 				fline = in.readLine();
 			}
