@@ -101,15 +101,15 @@ public class DHCP_NSComm extends Thread {
         DHCPReservedRecord record;
         Enumeration recList;
         String     msg = null;
-        String     sc  = null;
-        String     st  = null;
-        String     hn  = null;
-        String     ip  = null;
-        String     mk  = null;
-        String     rt  = null;
-        String     dn  = null;
-        String     ds  = null;
-        String     ln  = null;
+        String     netmask = null;
+        String     subnet = null;
+        String     serviceTag = null;
+        String     mac = null;
+        String     ipaddr = null;
+        String     router = null;
+        String     bootfile = null;
+        String     tftpserver = null;
+        String     option135 = null;
         String     cmd = null;
         XMLOutputter outputter;
         int    typeOfAction = 0;
@@ -198,82 +198,82 @@ public class DHCP_NSComm extends Thread {
                                 	Element elem = element.getChild(decode(""), namespace);
                                     try
                                     {
-                                        st = elem.getChildTextTrim(decode(""), namespace);
+                                        subnet = elem.getChildTextTrim(decode(""), namespace);
                                     }
                                     catch( Exception ex )
                                     {
-                                    	st = "";
+                                    	subnet = "";
                                     }
 
                                     try
                                     {
-                                        sc = elem.getChildTextTrim(decode(""), namespace);
+                                        netmask = elem.getChildTextTrim(decode(""), namespace);
                                     }
                                     catch( Exception ex )
                                     {
-                                    	sc = "";
-                                    }
-
-									try
-									{
-										hn = elem.getChildTextTrim(decode(""), namespace);
-									}
-									catch( Exception ex )
-									{
-										hn = "";
-									}
-                                    try
-                                    {
-                                        ip = elem.getChildTextTrim(decode(""), namespace);
-                                    }
-                                    catch( Exception ex )
-                                    {
-                                    	ip = "";
-                                    }
-                                    
-                                    try
-                                    {
-                                        mk = elem.getChildTextTrim(decode(""), namespace);
-                                    }
-                                    catch( Exception ex )
-                                    {
-                                    	mk = "";
-                                    }
-                                    
-                                    try
-                                    {
-                                        rt = elem.getChildTextTrim(decode(""), namespace);
-                                    }
-                                    catch( Exception ex )
-                                    {
-                                    	rt = "";
+                                    	netmask = "";
                                     }
 
 									try
 									{
-										dn = elem.getChildTextTrim(decode(""), namespace);
+										serviceTag = elem.getChildTextTrim(decode(""), namespace);
 									}
 									catch( Exception ex )
 									{
-										dn = "";
+										serviceTag = "";
+									}
+                                    try
+                                    {
+                                        mac = elem.getChildTextTrim(decode(""), namespace);
+                                    }
+                                    catch( Exception ex )
+                                    {
+                                    	mac = "";
+                                    }
+                                    
+                                    try
+                                    {
+                                        ipaddr = elem.getChildTextTrim(decode(""), namespace);
+                                    }
+                                    catch( Exception ex )
+                                    {
+                                    	ipaddr = "";
+                                    }
+                                    
+                                    try
+                                    {
+                                        router = elem.getChildTextTrim(decode(""), namespace);
+                                    }
+                                    catch( Exception ex )
+                                    {
+                                    	router = "";
+                                    }
+
+									try
+									{
+										bootfile = elem.getChildTextTrim(decode(""), namespace);
+									}
+									catch( Exception ex )
+									{
+										bootfile = "";
 									}
                                     
                                     try
                                     {
-                                        ds = elem.getChildTextTrim(decode(""), namespace);
+                                        tftpserver = elem.getChildTextTrim(decode(""), namespace);
                                     }
                                     catch( Exception ex )
                                     {
-                                    	ds = "";
+                                    	tftpserver = "";
                                     }
                                     
                                     try
                                     {
-                                        ln = elem.getChildTextTrim(decode(""), namespace);
+                                        option135 = elem.getChildTextTrim(decode(""), namespace);
                                     }
                                     catch( Exception ex )
                                     {
-                                    	ln = "";
+                                    	option135 = "";
                                     }
                                 }
                                 break;
@@ -282,11 +282,11 @@ public class DHCP_NSComm extends Thread {
                                 	Element elem = element.getChild(decode(""), namespace);
                                     try
                                     {
-                                        hn = elem.getChildTextTrim(decode(""), namespace);
+                                        serviceTag = elem.getChildTextTrim(decode(""), namespace);
                                     }
                                     catch( Exception ex )
                                     {
-                                    	hn = "";
+                                    	serviceTag = "";
                                     }
                                 }
                                 break;
@@ -296,8 +296,8 @@ public class DHCP_NSComm extends Thread {
                             {
                                 case ACTION_ADD:
                                 {
-                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + hn);
-									res = configuration.ReservedList.add(st, sc, hn, ip, mk, rt, dn, ds, ln);
+                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + serviceTag);
+									res = configuration.ReservedList.add(subnet, netmask, serviceTag, mac, ipaddr, router, bootfile, tftpserver, option135);
 									if(res == 0)
 									{
 										sendMessage(decode(""));
@@ -310,9 +310,9 @@ public class DHCP_NSComm extends Thread {
                                 break;
                                 case ACTION_UPDATE:
                                 {
-                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + hn);
+                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + serviceTag);
                                 	element.getChild(decode(""), namespace);
-									res = configuration.ReservedList.update(st, sc, hn, ip, mk, rt, dn, ds, ln);
+									res = configuration.ReservedList.update(subnet, netmask, serviceTag, mac, ipaddr, router, bootfile, tftpserver, option135);
 									if(res == 0)
 									{
 										sendMessage(decode(""));
@@ -325,7 +325,7 @@ public class DHCP_NSComm extends Thread {
                                 break;
                                 case ACTION_REMOVE:
                                 {
-                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + hn);
+                                	DHCPLogFile.writeLog(configuration.Dir, decode("") + serviceTag);
                                 	Element elem = element.getChild(decode(""), namespace);
 									res = configuration.ReservedList.remove(elem.getChildTextTrim(decode(""), namespace), elem.getChildTextTrim(decode(""), namespace));
 									if(res == 0)
@@ -729,7 +729,7 @@ public class DHCP_NSComm extends Thread {
         }
     }
 
-    public int addScope(String IPAddr, String Route, String Mask, String Staring, String Ending)
+    public int addScope(String IPAddr, String Route, String Mask, String Starting, String Ending)
     {
         Element messageRoot;
         Element messageScope;
@@ -760,7 +760,7 @@ public class DHCP_NSComm extends Thread {
         messageID.setText(IPAddr);
         messageRoute.setText(Route);
         messageMask.setText(Mask);
-        messageStart.setText(Staring);
+        messageStart.setText(Starting);
         if( ((Ending == null) || (Ending.compareTo(decode("")) == 0)) )
             messageEnd.setText("");
         else
@@ -812,7 +812,7 @@ public class DHCP_NSComm extends Thread {
         }
     }
 
-    public int updateScope(String IPAddr, String Route, String Mask, String Staring, String Ending)
+    public int updateScope(String IPAddr, String Route, String Mask, String Starting, String Ending)
     {
         Element messageRoot;
         Element messageScope;
@@ -840,7 +840,7 @@ public class DHCP_NSComm extends Thread {
         messageID.setText(IPAddr);
         messageRoute.setText(Route);
         messageMask.setText(Mask);
-        messageStart.setText(Staring);
+        messageStart.setText(Starting);
         if(Ending.compareTo(decode("")) != 0)
         {
             messageEnd.setText(Ending);
