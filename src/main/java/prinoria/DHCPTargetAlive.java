@@ -47,7 +47,7 @@ public class DHCPTargetAlive extends Thread {
 		Element macMsg = new Element(decodeString(""), ns);
 		Element stSTMsg = new Element(decodeString(""), ns);
 		Element ipMsg = new Element(decodeString(""), ns);
-		Element srvMsg = new Element(decodeString(""), ns);
+		Element lengthMsg = new Element(decodeString(""), ns);
 		Element msgMsg = new Element(decodeString(""), ns);
 		
 		typeMsg.setText(decodeString(""));
@@ -56,20 +56,20 @@ public class DHCPTargetAlive extends Thread {
 		stMsg.addContent(message.getServiceTagFromUUID());
 		ipMsg.setText(address.getHostAddress());
 		byte[] msg = message.toBytes();
-		srvMsg.setText((new Long(msg.length)).toString());
+		lengthMsg.setText((new Long(msg.length)).toString());
 		msgMsg.addContent(DHCP_NSComm.byteArraytoHexString(msg));
 		nsMsg.addContent(macMsg);
 		nsMsg.addContent(stMsg);
 		nsMsg.addContent(ipMsg);
-		nsMsg.addContent(srvMsg);
+		nsMsg.addContent(lengthMsg);
 		nsMsg.addContent(msgMsg);
 		ltsMsg.addContent(typeMsg);
 		ltsMsg.addContent(stSTMsg);
 		ltsMsg.addContent(nsMsg);
 		Document info = new Document(ltsMsg);
 
-		DHCPSendJarevaMsg theString = new DHCPSendJarevaMsg();
-		theString.Send(info, dhcpConfig);
+		DHCPSendJarevaMsg sender = new DHCPSendJarevaMsg();
+		sender.Send(info, dhcpConfig);
 		if (DHCPLogFile.enabled) DHCPMessage.state++;
 	}
 	/**

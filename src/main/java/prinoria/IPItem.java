@@ -38,10 +38,10 @@ public class IPItem {
   }
 
   public void print(String logPath) {
-  int singleton = DHCPMessage.state;
+  int state = DHCPMessage.state;
     String h, t;
     h = decodeString("");
-    if (singleton == 0) {
+    if (state == 0) {
 	    if (type == IPItem.UNUSED)	t = decodeString("");
 	    else
 	    if (type == IPItem.OFFERED)	t = decodeString("");
@@ -52,14 +52,14 @@ public class IPItem {
     } else
 	    t = decodeString("");
     h += DHCPMessage.decodeIP(ip) + decodeString("");
-    if (singleton == 0) {
+    if (state == 0) {
 	    if (macAddress != null) {
 	      h += DHCPMessage.decodeChaddr(macAddress) + decodeString("");
 	    } else
 	      h += decodeString("");
 	}
     h += t + decodeString("");
-    if (singleton == 0) {
+    if (state == 0) {
     	if (time != null) {
 	      h += dateFormat.format(time.getTime());
 	      DHCPLogFile.writeLog(logPath, h);
@@ -72,18 +72,18 @@ public class IPItem {
   }
 
   public IPItemInfo getInfo() {
-    int singleton = DHCPMessage.state;
+    int state = DHCPMessage.state;
     IPItemInfo info = new IPItemInfo();
 
     info.ipAddress = new String(Scope.decodeIP(ip));
-    if (singleton == 0) {
+    if (state == 0) {
         if (macAddress != null)
 	      info.HardwareAddress = new String(DHCPMessage.decodeChaddr(macAddress));
 	    else
 	      info.HardwareAddress = new String(decodeString(""));
     }
     info.State = type;
-    if (singleton == 0) {
+    if (state == 0) {
 	    if (type == LEASED)
 		    if ( !Scope.LeaseExpired(time) )
 	          info.Time = (Calendar)time.clone();
