@@ -168,11 +168,11 @@ public class DHCPConfiguration {
 			// next two lines are the port assignments
 			fline = in.readLine();
 			if ((fline != null) && (!fline.equals(""))) {
-				DHCP_NS_ListenPort = new Integer(fline).intValue();
+				DHCP_NS_ListenPort = Integer.parseInt(fline);
 			}
 			fline = in.readLine();
 			if ((fline != null) && (!fline.equals(""))) {
-				DHCP_NS_TalkPort = new Integer(fline).intValue();
+				DHCP_NS_TalkPort = Integer.parseInt(fline);
 			}
 
 			// now read in serialized config entries
@@ -331,11 +331,9 @@ public class DHCPConfiguration {
 
 			// write the port numbers
 			out.write(DHCP_NS_ListenPort + decodeString(""));
-			DHCPLogFile.writeLog(Dir, (new Integer(DHCP_NS_ListenPort))
-					.toString());
+			DHCPLogFile.writeLog(Dir, Integer.toString(DHCP_NS_ListenPort));
 			out.write(DHCP_NS_TalkPort + decodeString(""));
-			DHCPLogFile.writeLog(Dir, (new Integer(DHCP_NS_TalkPort))
-					.toString());
+			DHCPLogFile.writeLog(Dir, Integer.toString(DHCP_NS_TalkPort));
 
 			// then each scope entry in the order of the scope list
 			for (int i = 0; i < Scopes.size(); i++) {

@@ -20,10 +20,9 @@ public class DHCPReservedList
     }
     private DHCPReservedRecord findRecord(String mac)
     {
-byte[] chaddr = new byte[16];
 	if (mac == null)
 	    return null;
-	chaddr = macToBytes(mac);
+	byte[] chaddr = macToBytes(mac);
 	
 	return (FindRecordByDHCPMac(chaddr));
     }
@@ -403,7 +402,7 @@ byte[] chaddr = new byte[16];
 	for (int x=0; x < 4; x++)
 	{
 	    String s = tok.nextToken();
-	    result[x] = new Integer(s).byteValue();
+	    result[x] = (byte) Integer.parseInt(s);
 	}
 	return (result);
     }

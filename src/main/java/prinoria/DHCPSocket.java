@@ -51,9 +51,8 @@ public class DHCPSocket extends DatagramSocket {
 
     DatagramPacket dp;
     InetAddress    addr = null;
-	byte []        b    = new byte[bufferSize];
 
-    b = p.toBytes();
+    byte[] b = p.toBytes();
     addr = InetAddress.getByName(p.getDestinationAddress());
     dp = new DatagramPacket(b,b.length,addr,p.getPort());
     send(dp);

@@ -56,7 +56,7 @@ public class DHCPTargetAlive extends Thread {
 		stMsg.addContent(message.getServiceTagFromUUID());
 		ipMsg.setText(address.getHostAddress());
 		byte[] msg = message.toBytes();
-		lengthMsg.setText((new Long(msg.length)).toString());
+		lengthMsg.setText(Integer.toString(msg.length));
 		msgMsg.addContent(DHCP_NSComm.byteArraytoHexString(msg));
 		nsMsg.addContent(macMsg);
 		nsMsg.addContent(stMsg);

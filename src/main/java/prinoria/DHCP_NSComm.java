@@ -528,7 +528,7 @@ public class DHCP_NSComm extends Thread {
 
         messageScope.setText(decode(""));
         messageResult.setText(decode(""));
-        elem.setText(new Integer(Res).toString());
+        elem.setText(Integer.toString(Res));
         messageValue.addContent(elem);
 
         messageRoot.addContent(messageScope);
