@@ -41,7 +41,7 @@ public class DHCPMessage {
 
 	private String logName;
 	private String destinationAddress = "255.255.255.255";
-	private int port = 68;
+	private int port = DHCPEngine.CLIENT_PORT;
 
 	public DHCPMessage(String logName) {
 		this.logName = logName;
